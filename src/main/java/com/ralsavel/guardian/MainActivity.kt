@@ -109,7 +109,7 @@ class MainActivity : Activity() {
                 
                 // Fallback: serve the requested file from assets/web directly
                 val path = request.url.path ?: ""
-                val assetPath = path.trimStart(*charArrayOf())
+                val assetPath = path.trimStart('/')
                 return try {
                     val stream = assets.open("web/$assetPath")
                     val mimeType = when {
@@ -117,7 +117,7 @@ class MainActivity : Activity() {
                         assetPath.endsWith(".png") -> "image/png"
                         assetPath.endsWith(".svg") -> "image/svg+xml"
                         assetPath.endsWith(".css") -> "text/css"
-                        assetPath.endsWith("") -> "application/javascript"
+                        assetPath.endsWith(".js") -> "application/javascript"
                         else -> "application/octet-stream"
                     }
                     WebResourceResponse(mimeType, "UTF-8", stream)
