@@ -293,7 +293,7 @@ class MainActivity : Activity() {
             progress.visibility = ProgressBar.VISIBLE
             btnSaveSettings.isEnabled = false
             tvStatus.text = "Testing connection to server..."
-            tvStatus.setTextColor(Color.parseColor(""))
+            tvStatus.setTextColor(Color.parseColor("#1565C0"))
 
             CoroutineScope(Dispatchers.Main).launch {
                 val server = withContext(Dispatchers.IO) { SetupChecks.serverCheck(this@MainActivity, typedUrl) }
@@ -305,15 +305,15 @@ class MainActivity : Activity() {
 
                 if (server.ok && (ai == null || ai.ok)) {
                     tvStatus.text = "✓ Connected to RalsaVel Backend"
-                    tvStatus.setTextColor(Color.parseColor(""))
+                    tvStatus.setTextColor(Color.parseColor("#2E7D32"))
                     Toast.makeText(this@MainActivity, "Connected to backend at $active", Toast.LENGTH_LONG).show()
                 } else {
                     tvStatus.text = "ℹ Autonomous In-Browser Engine Active"
-                    tvStatus.setTextColor(Color.parseColor(""))
+                    tvStatus.setTextColor(Color.parseColor("#E65100"))
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("Backend Server Status")
                         .setMessage("${server.detail}\n\nRalsaVel Autonomous In-Browser Engine is active to protect your transactions and calls offline.")
-                        .setPositiveButton("", null).show()
+                        .setPositiveButton("OK", null).show()
                 }
                 refreshList(this@MainActivity, checklist, switchGuardian, tvReadiness, dialog)
             }
@@ -355,10 +355,10 @@ class MainActivity : Activity() {
             row.gravity = Gravity.CENTER_VERTICAL
 
             val icon = TextView(activity)
-            icon.text = if (check.ok) "" else if (check.required) "" else "!"
+            icon.text = if (check.ok) "✓" else if (check.required) "✗" else "!"
             icon.setTextColor(
                 Color.parseColor(
-                    if (check.ok) "" else if (check.required) "" else ""
+                    if (check.ok) "#2E7D32" else if (check.required) "#C62828" else "#E65100"
                 )
             )
             icon.textSize = 16f
@@ -372,13 +372,13 @@ class MainActivity : Activity() {
 
             val title = TextView(activity)
             title.text = check.title + (if (!check.required) " (optional)" else "")
-            title.setTextColor(Color.parseColor(""))
+            title.setTextColor(Color.parseColor("#212121"))
             title.textSize = 13f
             textCol.addView(title)
 
             val detail = TextView(activity)
             detail.text = check.detail
-            detail.setTextColor(Color.parseColor(""))
+            detail.setTextColor(Color.parseColor("#616161"))
             detail.textSize = 10f
             textCol.addView(detail)
 
@@ -402,15 +402,15 @@ class MainActivity : Activity() {
         when {
             !on -> {
                 tvReadiness.text = "RalsaVel is switched off"
-                tvReadiness.setTextColor(Color.parseColor(""))
+                tvReadiness.setTextColor(Color.parseColor("#757575"))
             }
             missing.isEmpty() -> {
                 tvReadiness.text = "Ready — RalsaVel will guard your next phone call"
-                tvReadiness.setTextColor(Color.parseColor(""))
+                tvReadiness.setTextColor(Color.parseColor("#2E7D32"))
             }
             else -> {
                 tvReadiness.text = "Setup needed: ${missing.size} permission(s) missing"
-                tvReadiness.setTextColor(Color.parseColor(""))
+                tvReadiness.setTextColor(Color.parseColor("#C62828"))
             }
         }
         // Keep the floating pill in sync
@@ -424,7 +424,7 @@ class MainActivity : Activity() {
 
     private fun fixPermission(id: String) {
         when (id) {
-            "" -> askPermission(Manifest.permission.RECORD_AUDIO)
+            "mic" -> askPermission(Manifest.permission.RECORD_AUDIO)
             "phone" -> askPermission(Manifest.permission.READ_PHONE_STATE)
             "endcall" -> askPermission(Manifest.permission.ANSWER_PHONE_CALLS)
             "notif" -> if (Build.VERSION.SDK_INT >= 33)
