@@ -312,7 +312,7 @@ class MainActivity : Activity() {
                     tvStatus.setTextColor(Color.parseColor("#E65100"))
                     AlertDialog.Builder(this@MainActivity)
                         .setTitle("Backend Server Status")
-                        .setMessage("${server.detail}\n\nRalsaVel Autonomous In-Browser Engine is active to protect your transactions and calls offline.")
+                        .setMessage("${(ai ?: server).detail}\n\nRalsaVel Autonomous In-Browser Engine is active to protect your transactions and calls offline.")
                         .setPositiveButton("OK", null).show()
                 }
                 refreshList(this@MainActivity, checklist, switchGuardian, tvReadiness, dialog)
