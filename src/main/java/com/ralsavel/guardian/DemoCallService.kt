@@ -85,8 +85,9 @@ class DemoCallService : Service() {
 
     private fun showOverlay(): View {
         val view = LayoutInflater.from(this).inflate(R.layout.stealth_alert_overlay, null)
-        view.findViewById<Button>(R.id.btnCutCall).setOnClickListener { endDemo(); stopSelf() }
-        view.findViewById<Button>(R.id.btnDismiss).setOnClickListener { endDemo(); stopSelf() }
+        val close = View.OnClickListener { endDemo(); stopSelf() }
+        view.findViewById<Button>(R.id.btnCutCall).setOnClickListener(close)
+        view.findViewById<Button>(R.id.btnDismiss).setOnClickListener(close)
         @Suppress("DEPRECATION")
         val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else WindowManager.LayoutParams.TYPE_PHONE
