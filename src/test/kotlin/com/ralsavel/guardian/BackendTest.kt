@@ -125,11 +125,10 @@ class BackendTest {
         activity.findViewById<View>(R.id.btnFloatingShield).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<EditText>(R.id.etServerUrl).setText(url)
-        dialog.findViewById<Button>(R.id.btnSaveSettings).performClick()
-        val status = dialog.findViewById<TextView>(R.id.tvStatus)
         val save = dialog.findViewById<Button>(R.id.btnSaveSettings)
+        save.performClick()
         repeat(500) { if (!save.isEnabled) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
-        return status
+        return dialog.findViewById(R.id.tvStatus)
     }
 
     @Test
