@@ -45,7 +45,7 @@ object GuardianApi {
     }
 
     private fun startSessionOnce(context: Context, callerNumber: String, bankingAppOpen: Boolean): String? {
-        val url = URL("${serverUrl(context)}/v1/live/guardian/session/start")
+        val url = try { URL("${serverUrl(context)}/v1/live/guardian/session/start") } catch (e: Exception) { return null }
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "application/json")
@@ -86,7 +86,7 @@ object GuardianApi {
     ): GuardianVerdict? {
         // The same boundary goes in the header and in every part delimiter below.
         val boundary = "----RalsaVel${System.currentTimeMillis()}"
-        val url = URL("${serverUrl(context)}/v1/live/guardian/audio-chunk")
+        val url = try { URL("${serverUrl(context)}/v1/live/guardian/audio-chunk") } catch (e: Exception) { return null }
         val conn = (url.openConnection() as HttpURLConnection).apply {
             requestMethod = "POST"
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
@@ -140,17 +140,20 @@ object GuardianApi {
                 setRequestProperty("ngrok-skip-browser-warning", "1")
                 setRequestProperty("User-Agent", "RalsaVel-Android")
                 connectTimeout = 8_000
+                readTimeout = 15_000
                 doOutput = true
             }
             val body = JSONObject().apply {
                 put("session_id", sessionId)
                 put("reason", "User cut call via RalsaVel stealth alert")
             }
-            OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
-            // Only status 200 counts as success. Any other code, or any exception, returns false.
-            val ok = conn.responseCode == 200
-            conn.disconnect()
-            ok
+            try {
+                OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
+                // Only status 200 counts as success. Any other code, or any exception, returns false.
+                conn.responseCode == 200
+            } finally {
+                conn.disconnect()
+            }
         } catch (e: Exception) { false }
     }
 

@@ -37,6 +37,7 @@ import androidx.webkit.WebViewAssetLoader
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -59,6 +60,9 @@ class MainActivity : Activity() {
     }
 
     private var fileUploadCallback: android.webkit.ValueCallback<Array<Uri>>? = null
+
+    /** Runs the settings dialog's server test; cancelled when the activity is destroyed. */
+    private val scope = CoroutineScope(Dispatchers.Main)
 
     companion object {
         private const val PERMISSION_REQ_CODE = 2001
@@ -245,6 +249,11 @@ class MainActivity : Activity() {
         updatePillStatus()
     }
 
+    override fun onDestroy() {
+        scope.cancel()
+        super.onDestroy()
+    }
+
     /** Back button closes WebView history first before exiting activity. */
     override fun onBackPressed() {
         if (webView.canGoBack()) {
@@ -295,7 +304,7 @@ class MainActivity : Activity() {
             tvStatus.text = "Testing connection to server..."
             tvStatus.setTextColor(Color.parseColor("#1565C0"))
 
-            CoroutineScope(Dispatchers.Main).launch {
+            scope.launch {
                 val server = withContext(Dispatchers.IO) { SetupChecks.serverCheck(this@MainActivity, typedUrl) }
                 val active = GuardianApi.serverUrl(this@MainActivity)
                 val ai = if (server.ok) withContext(Dispatchers.IO) { SetupChecks.aiCheck(this@MainActivity, active) } else null

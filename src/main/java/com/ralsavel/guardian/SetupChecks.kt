@@ -98,7 +98,8 @@ object SetupChecks {
 
     /**
      * Checks the backend is running. Blocking network call. Tries the configured
-     * address, then fallback addresses, and saves the first one that answers.
+     * address, then fallback addresses. A fallback that answers is saved only when no
+     * address of the user's own was given; otherwise the check fails and names it.
      */
     fun serverCheck(ctx: Context, baseUrl: String): SetupCheck {
         // A blank address fails at once, with no network attempt.
@@ -136,11 +137,18 @@ object SetupChecks {
                 conn.setRequestProperty("User-Agent", "RalsaVel-Android")
                 // Reading responseCode sends the request. A non-200 status does not throw; the
                 // loop just moves on to the next candidate.
-                val code = conn.responseCode
-                conn.disconnect()
+                val code = try { conn.responseCode } finally { conn.disconnect() }
                 if (code == 200) {
                     // Update SharedPrefs with successful auto-discovered URL
                     if (candidate != cleanUrl) {
+                        // The user's own address stays saved; the fallback that answered is named.
+                        if (cleanUrl.isNotBlank()) return SetupCheck(
+                            id = "server",
+                            title = "RalsaVel server",
+                            ok = false,
+                            detail = "No answer from $cleanUrl. A backend answered at $candidate; " +
+                                "save that address to use it."
+                        )
                         // The working fallback is saved as server_url so later calls use it.
                         // apply() writes asynchronously.
                         ctx.getSharedPreferences("ralsavel_prefs", Context.MODE_PRIVATE)
@@ -183,8 +191,7 @@ object SetupChecks {
             conn.readTimeout = 15000
             conn.setRequestProperty("ngrok-skip-browser-warning", "1")
             conn.setRequestProperty("User-Agent", "RalsaVel-Android")
-            val code = conn.responseCode
-            conn.disconnect()
+            val code = try { conn.responseCode } finally { conn.disconnect() }
             if (code == 503) {
                 SetupCheck(
                     id = "ai",

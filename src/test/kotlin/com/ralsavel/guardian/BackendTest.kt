@@ -91,6 +91,8 @@ class BackendTest {
             "Payment Redirection / Remote Tool"), second.detectedTactics)
 
         assertNull(GuardianApi.uploadAudioChunk(context, "no-such-session", wav("hello"), false, 0))
+        pointAt("backend.test:8000")
+        assertNull(GuardianApi.uploadAudioChunk(context, session, wav("hello"), false, 10))
     }
 
     @Test
@@ -120,14 +122,15 @@ class BackendTest {
         assertEquals(listOf(true, true, true, true, false, false), checks.map { it.required })
     }
 
-    private fun saveInDialog(url: String): TextView {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<View>(R.id.btnFloatingShield).performClick()
+    private fun saveInDialog(url: String, leave: Boolean = false): TextView {
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().findViewById<View>(R.id.btnFloatingShield).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         dialog.findViewById<EditText>(R.id.etServerUrl).setText(url)
         val save = dialog.findViewById<Button>(R.id.btnSaveSettings)
         save.performClick()
-        repeat(500) { if (!save.isEnabled) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
+        if (leave) controller.pause().stop().destroy()
+        repeat(if (leave) 50 else 500) { if (!save.isEnabled) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() } }
         return dialog.findViewById(R.id.tvStatus)
     }
 
@@ -144,5 +147,7 @@ class BackendTest {
 
         assertEquals("ℹ Autonomous In-Browser Engine Active", saveInDialog("").text)
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).message.startsWith("No address set yet"))
+
+        assertEquals("Testing connection to server...", saveInDialog(backend.url, leave = true).text)
     }
 }
