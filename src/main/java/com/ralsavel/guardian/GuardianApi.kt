@@ -3,9 +3,7 @@ package com.ralsavel.guardian
 import android.content.Context
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.BufferedReader
 import java.io.DataOutputStream
-import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
@@ -16,7 +14,7 @@ import java.net.URL
 object GuardianApi {
 
     private const val PREFS = "ralsavel_prefs"
-    val DEFAULT_SERVER: String = "https://guardian-backend.example".ifEmpty { "https://guardian-backend.example" }
+    const val DEFAULT_SERVER = "https://guardian-backend.example"
 
     fun serverUrl(context: Context): String {
         val saved = context
@@ -63,7 +61,7 @@ object GuardianApi {
             }
             OutputStreamWriter(conn.outputStream).use { it.write(body.toString()) }
             if (conn.responseCode == 200) {
-                val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+                val text = conn.inputStream.bufferedReader().use { it.readText() }
                 // A missing or empty session_id counts as a failure, so startSession tries again.
                 JSONObject(text).optString("session_id").ifEmpty { null }
             } else null
@@ -119,7 +117,7 @@ object GuardianApi {
             }
             // Any status other than 200 returns null, the same as a network or parse failure.
             if (conn.responseCode == 200) {
-                val text = BufferedReader(InputStreamReader(conn.inputStream, Charsets.UTF_8), 8192).use { it.readText() }
+                val text = conn.inputStream.bufferedReader().use { it.readText() }
                 parseVerdict(text)
             } else null
         } catch (e: Exception) { null } finally {
