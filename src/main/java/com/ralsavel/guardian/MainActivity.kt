@@ -297,7 +297,7 @@ class MainActivity : Activity() {
         }
 
         btnSaveSettings.setOnClickListener {
-            val typedUrl = etServerUrl.text.toString().trim().trimEnd(*charArrayOf())
+            val typedUrl = etServerUrl.text.toString().trim()
             prefs.edit().putString("server_url", typedUrl).apply() // save to shared preferences
             progress.visibility = ProgressBar.VISIBLE
             btnSaveSettings.isEnabled = false
@@ -376,8 +376,7 @@ class MainActivity : Activity() {
 
             val textCol = LinearLayout(activity)
             textCol.orientation = LinearLayout.VERTICAL
-            val colParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
-            textCol.layoutParams = colParams
+            textCol.layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
 
             val title = TextView(activity)
             title.text = check.title + (if (!check.required) " (optional)" else "")
