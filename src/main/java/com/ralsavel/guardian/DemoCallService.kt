@@ -49,7 +49,7 @@ class DemoCallService : Service() {
     }
 
     private fun guardingNotification(): Notification {
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java).createNotificationChannel(
                 NotificationChannel(CHANNEL_ID, "Demo call", NotificationManager.IMPORTANCE_LOW)
             )
@@ -75,7 +75,7 @@ class DemoCallService : Service() {
 
     private fun vibrate(pattern: LongArray) {
         val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             vibrator?.vibrate(VibrationEffect.createWaveform(pattern, -1))
         } else {
             @Suppress("DEPRECATION")
@@ -89,7 +89,7 @@ class DemoCallService : Service() {
         view.findViewById<Button>(R.id.btnCutCall).setOnClickListener(close)
         view.findViewById<Button>(R.id.btnDismiss).setOnClickListener(close)
         @Suppress("DEPRECATION")
-        val type = if (Build.VERSION.SDK_INT >= 26) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+        val type = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
             else WindowManager.LayoutParams.TYPE_PHONE
         val params = WindowManager.LayoutParams(
             WindowManager.LayoutParams.MATCH_PARENT,

@@ -207,7 +207,7 @@ class MainActivity : Activity() {
         @android.webkit.JavascriptInterface
         fun triggerVibration(durationMs: Long) {
             val vibrator = getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 vibrator?.vibrate(VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 @Suppress("DEPRECATION")
@@ -339,7 +339,7 @@ class MainActivity : Activity() {
             dialog.dismiss()
             Toast.makeText(this, "Demo call starting - watch for the vibration", Toast.LENGTH_LONG).show()
             val svc = Intent(this, DemoCallService::class.java).putExtra("action", "START_DEMO")
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(svc) else startService(svc)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(svc) else startService(svc)
         }
 
         btnClose.setOnClickListener { dialog.dismiss() }
@@ -435,7 +435,7 @@ class MainActivity : Activity() {
             "mic" -> askPermission(Manifest.permission.RECORD_AUDIO)
             "phone" -> askPermission(Manifest.permission.READ_PHONE_STATE)
             "endcall" -> askPermission(Manifest.permission.ANSWER_PHONE_CALLS)
-            "notif" -> if (Build.VERSION.SDK_INT >= 33)
+            "notif" -> if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 askPermission(Manifest.permission.POST_NOTIFICATIONS)
             "overlay" -> startActivityForResult(
                 Intent(
@@ -482,7 +482,7 @@ class MainActivity : Activity() {
 
     /** Ask to be the device's call screener. */
     private fun requestCallScreeningRole() {
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         val roleManager = getSystemService(RoleManager::class.java) ?: return
         if (roleManager.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING) &&
             !roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
@@ -501,7 +501,7 @@ class MainActivity : Activity() {
             Manifest.permission.READ_PHONE_STATE,
             Manifest.permission.ANSWER_PHONE_CALLS
         )
-        if (Build.VERSION.SDK_INT >= 33) wanted.add(Manifest.permission.POST_NOTIFICATIONS)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) wanted.add(Manifest.permission.POST_NOTIFICATIONS)
 
         val missing = wanted.filter { !SetupChecks.permissionGranted(this, it) }
         if (missing.isNotEmpty()) {
