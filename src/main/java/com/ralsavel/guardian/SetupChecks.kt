@@ -26,10 +26,10 @@ object SetupChecks {
         // check that cannot be met.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return true
         // A missing RoleManager is reported as not held.
-        val rm = ctx.getSystemService(RoleManager::class.java) ?: return false
+        val roleManager = ctx.getSystemService(RoleManager::class.java) ?: return false
         // Devices that do not offer the role also pass, for the same reason.
-        if (!rm.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING)) return true
-        return rm.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
+        if (!roleManager.isRoleAvailable(RoleManager.ROLE_CALL_SCREENING)) return true
+        return roleManager.isRoleHeld(RoleManager.ROLE_CALL_SCREENING)
     }
 
     /** Device permission / role checks — no network. */
