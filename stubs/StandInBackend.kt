@@ -21,9 +21,8 @@ import java.util.concurrent.ConcurrentHashMap
 
 class StandInBackend(private val ai: Boolean = true) : AutoCloseable {
 
-    private class Session(val transcript: MutableList<String> = mutableListOf(), var cut: Boolean = false)
-
-    private val sessions = ConcurrentHashMap<String, Session>()
+    /** Each session's transcript so far. */
+    private val sessions = ConcurrentHashMap<String, MutableList<String>>()
     private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** The address to save as the app's server_url. */
@@ -34,7 +33,7 @@ class StandInBackend(private val ai: Boolean = true) : AutoCloseable {
         route("/v1/live/guardian/session/start") {
             JSONObject(requestBody.reader().readText()) // caller_number, is_unknown_number, banking_app_open
             val id = UUID.randomUUID().toString()
-            sessions[id] = Session()
+            sessions[id] = mutableListOf()
             reply(200, JSONObject().put("session_id", id).toString())
         }
         route("/v1/live/guardian/audio-chunk") {
@@ -42,7 +41,7 @@ class StandInBackend(private val ai: Boolean = true) : AutoCloseable {
             val form = formParts()
             val session = sessions[form.getValue("session_id")] ?: return@route reply(404, "Unknown session")
             val words = wavWords(form.getValue("audio").toByteArray(Charsets.ISO_8859_1))
-            val transcript = synchronized(session) { session.transcript.apply { if (words.isNotBlank()) add(words) }.toList() }
+            val transcript = synchronized(session) { session.apply { if (words.isNotBlank()) add(words) }.toList() }
             val verdict = LocalScamDetector.evaluate(transcript)
             val json = JSONObject()
                 .put("risk_score", verdict.riskScore)
@@ -58,8 +57,8 @@ class StandInBackend(private val ai: Boolean = true) : AutoCloseable {
             reply(200, json.toString())
         }
         route("/v1/live/guardian/cut-call") {
-            val session = sessions[JSONObject(requestBody.reader().readText()).getString("session_id")]
-            if (session == null) reply(404, "Unknown session") else { session.cut = true; reply(200, "{}") }
+            val known = sessions.containsKey(JSONObject(requestBody.reader().readText()).getString("session_id"))
+            if (known) reply(200, "{}") else reply(404, "Unknown session")
         }
         server.start()
     }
